@@ -1,0 +1,6 @@
+// Stand-in for a plist parser that no package registry serves: a small working replacement on the
+// platform's SAX parser, reading <array>, <dict>, <key>, <string> and <integer>.
+package com.longevitysoft.android.xml.plist.domain;
+
+public interface PListObject {
+}
