@@ -124,13 +124,16 @@ public class LBGoogleIabUtils implements IabBroadcastReceiver.IabBroadcastListen
     public static void setServerVerification(boolean serverVerification) {
     	LBGoogleIabUtils.serverVerification = serverVerification;
     	serverList.clear();
+    	// The system properties iap.verify.url1 and iap.verify.url2 point the two servers elsewhere.
+    	String url1 = System.getProperty("iap.verify.url1", serverURL1);
+    	String url2 = System.getProperty("iap.verify.url2", serverURL2);
     	// Load Balancing
     	if((System.currentTimeMillis() % 2) == 0) {
-    		serverList.add(serverURL1);
-    		serverList.add(serverURL2);
+    		serverList.add(url1);
+    		serverList.add(url2);
     	} else {
-    		serverList.add(serverURL2);
-    		serverList.add(serverURL1);
+    		serverList.add(url2);
+    		serverList.add(url1);
     	}
     }
     
@@ -287,11 +290,11 @@ public class LBGoogleIabUtils implements IabBroadcastReceiver.IabBroadcastListen
     	if(iabHelper == null || !iabSynced) { return; }
 
 		String sku;
-    	String userPayload = "";
+    	// verifyDeveloperPayload expects the advertising id, with or without server verification.
+    	String userPayload = utils.getGAID(targetActivity);
 
 		if(serverVerification) {
 			sku = param;
-			userPayload = utils.getGAID(targetActivity);
 			// Cache current purchase data in Case the Receipt isn't validated in this launch.
 			currentPurchaseSku = param;
 		} else {
