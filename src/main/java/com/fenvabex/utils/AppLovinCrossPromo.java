@@ -247,10 +247,10 @@ public class AppLovinCrossPromo implements AppLovinAdLoadListener, AppLovinAdDis
         }
 
         // Convert the normalized center position (y measured from the bottom) to top-left pixel margins
-        int left_margin = (int) (((float) displayMetrics.widthPixels * x) - (width / 2));
+        int left_margin = (int) ((displayMetrics.widthPixels * x) - (width / 2));
         // Example: widthPixels 1080, x 0.5 and width 300 give 540-150 = 390. heightPixels 1920, y
         // 0.25 and height 250 give 1440-125 = 1315 for the top margin.
-        int top_margin = (int) (((float) displayMetrics.heightPixels * (1 - y)) - (height / 2));
+        int top_margin = (int) ((displayMetrics.heightPixels * (1 - y)) - (height / 2));
 
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) crossPromoView.getLayoutParams();
         layoutParams.setMargins(left_margin, top_margin, 0, 0);

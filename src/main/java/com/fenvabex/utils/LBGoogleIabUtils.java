@@ -349,7 +349,7 @@ public class LBGoogleIabUtils implements IabBroadcastReceiver.IabBroadcastListen
 				buffer.append("\t\t<key>productDescription</key>\n");
 				buffer.append("\t\t<string>").append(detail.getDescription()).append("</string>\n");
 				buffer.append("\t\t<key>productPriceNumber</key>\n");
-				buffer.append("\t\t<string>").append((float)detail.getPriceAmountMicros() / 1000000.0f).append("</string>\n");
+				buffer.append("\t\t<string>").append(detail.getPriceAmountMicros() / 1000000.0f).append("</string>\n");
 				buffer.append("\t\t<key>productPrice</key>\n");
 				buffer.append("\t\t<string>").append(detail.getPrice()).append("</string>\n");
 				buffer.append("\t\t<key>productCurrencyCode</key>\n");
